@@ -25,7 +25,7 @@ public class CacheFallbackInterceptor implements RequestHandler
 	public CacheFallbackInterceptor(Context c){
 		this.context = c;
 		store = ContentStore.getInstance(context);
-		AppFlags.isDebugMode(this.context);
+		AppFlags.isDebuggable(this.context);
 	}
 	
 	private byte[] fetchBytes(String url){
@@ -64,7 +64,10 @@ public class CacheFallbackInterceptor implements RequestHandler
 		boolean result = false;
 		
 		String url = request.requestLine.uri;
-		
+		if (!url.contains("/data/")) {
+			// only book content paths (.../data/...) are looked up
+			return false;
+		}
 		ApiUrlResolver.parseApiEndpoint(url);
 
 		//check local storage first
@@ -74,7 +77,7 @@ public class CacheFallbackInterceptor implements RequestHandler
 			if (localFile.exists()) {
 				byte[] contents = store.readEntry(sandboxPath);
 				response.body = contents;
-			    FileUtils2.getMimeTypeFromUrl(sandboxPath);
+			    FileUtils2.getMimeType(sandboxPath);
 				result = true;
 			}
 		} catch (IOException e) {

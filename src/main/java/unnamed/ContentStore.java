@@ -33,7 +33,7 @@ public class ContentStore {
         return instance;
     }
 
-    private static String buildPath(String baseDir, String filename) {
+    static String buildPath(String baseDir, String filename) {
         String pathStr = Environment.getExternalStorageDirectory() + baseDir + filename;
         String FILE_SEPARATOR_SYSTEM = File.separator;
 
@@ -90,7 +90,7 @@ public class ContentStore {
         return body;
     }
 
-    private static byte[] readFileBytes(String filename) throws IOException {
+    static byte[] readFileBytes(String filename) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         FileInputStream is = null;
 

@@ -56,7 +56,7 @@ public class EpubDownloader extends PackageUnpacker {
 	            FileUtils2.copyStream(zipIn, outstream, -1);
 	            data = outstream.toByteArray();
 				fileName = uri + entry.getName();
-				ContentWriter.writeEntry(fileName, data);				
+				cache.writeEntry(fileName, data);				
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Unable to process zip file.", e);

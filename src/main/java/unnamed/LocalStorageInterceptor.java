@@ -27,7 +27,7 @@ public final class LocalStorageInterceptor implements RequestHandler
 	public LocalStorageInterceptor(Context c){
 		context = c;
 		// quiet (no timing logs, stored files encoded) unless in debug mode
-		quiet = !AppFlags.isDebugMode(this.context);
+		quiet = !AppFlags.isDebuggable(this.context);
 	}	
 
 	// --------------------------------------------------------------------
@@ -53,8 +53,8 @@ public final class LocalStorageInterceptor implements RequestHandler
 			path = "/" + path.substring(prefixIndex + PREFIX.length());
 		}
 		
-		root =  AppFlags.isDebugMode(context) ? DEBUG_DIR:DATA_DIR;
-		path = FileUtils2.buildStoragePath(root, path);
+		root =  AppFlags.isDebuggable(context) ? DEBUG_DIR:DATA_DIR;
+		path = ContentStore.buildPath(root, path);
 
 		return path;
 	}
@@ -116,7 +116,7 @@ public final class LocalStorageInterceptor implements RequestHandler
 
 		try {
 
-			byte[] bytes = FileUtils2.readFileBytes(url);
+			byte[] bytes = ContentStore.readFileBytes(url);
 				
 			if (quiet) {
 				FileUtils2.decrypt(bytes);

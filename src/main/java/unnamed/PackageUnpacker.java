@@ -28,7 +28,7 @@ public abstract class PackageUnpacker {
 	public PackageUnpacker(Context cx) {
 		super();
 		this.context = cx;
-		this.offlineMode = !AppFlags.isDebug(cx);
+		this.offlineMode = !AppFlags.isDebuggable(cx);
 		cache = ContentStore.getInstance(cx);
 	}
 	
@@ -37,7 +37,7 @@ public abstract class PackageUnpacker {
 
 
 	protected final void showToast(String message) {
-		if (AppFlags.isDebug(context)) {
+		if (AppFlags.isDebuggable(context)) {
 			HandlerThread handlerThread;
 			handlerThread = new HandlerThread("AndroidToastNotifyHandler");
 			handlerThread.start();			
