@@ -137,9 +137,10 @@ final public class BookDownloader extends PackageUnpacker {
 			int errorCode = 0;
 			String errorMessage = "";
 
-			URLConnection urlConnection = FileUtils2.openUrlConnectionWithBody(datUrl, "GET", null, null);
+			URLConnection urlConnection = null;
 
 			try {
+				urlConnection = FileUtils2.openUrlConnectionWithBody(datUrl, "GET", null, null);
 
 				// -----------------------------------------------------------------------
 				//
@@ -194,7 +195,7 @@ final public class BookDownloader extends PackageUnpacker {
 
 							// an empty nexturl means the download is complete
 							String nexturl = "";
-							if (newPages <= totalPages) {
+							if (newPages < totalPages) {
 
 								nexturl = "/native/download/" + bookGuid +
 											     "?sessionToken=" + URLEncoder.encode(sessionToken, "UTF8") +

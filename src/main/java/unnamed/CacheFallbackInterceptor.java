@@ -72,8 +72,8 @@ public class CacheFallbackInterceptor implements RequestHandler
 
 		//check local storage first
 		try {
-			String sandboxPath = ApiUrlResolver.toEpubPath(url);
-			File localFile = new File(sandboxPath);
+			String sandboxPath = "/" + ApiUrlResolver.toEpubPath(url);
+			File localFile = new File(LocalStorageInterceptor.resolvePath(this.context, sandboxPath));
 			if (localFile.exists()) {
 				byte[] contents = store.readEntry(sandboxPath);
 				response.body = contents;

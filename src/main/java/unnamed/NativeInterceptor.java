@@ -32,8 +32,6 @@ public final class NativeInterceptor implements RequestHandler
 		
 		if (match)
 		{			
-			urlString = urlString.substring(NATIVE_PREFIX.length());
-			
 			String method = request .requestLine.method;
 			
 			try {
