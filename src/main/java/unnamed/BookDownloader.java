@@ -137,10 +137,9 @@ final public class BookDownloader extends PackageUnpacker {
 			int errorCode = 0;
 			String errorMessage = "";
 
-			URLConnection urlConnection = null;
+			URLConnection urlConnection = FileUtils2.openUrlConnectionWithBody(datUrl, "GET", null, null);
 
 			try {
-				urlConnection = FileUtils2.openUrlConnectionWithBody(datUrl, "GET", null, null);
 
 				// -----------------------------------------------------------------------
 				//
@@ -273,12 +272,7 @@ final public class BookDownloader extends PackageUnpacker {
 
 				Log.d("DNLD","************ BOOK DOWNLOAD EXCEPTION: ", e);
 
-				// status from the connection, then classify the failure
-				statusCode = HttpURLConnection.HTTP_OK;
-				if (urlConnection instanceof HttpURLConnection) {
-					statusCode = ((HttpURLConnection)urlConnection).getResponseCode();
-				}
-
+				// classify the failure (asking the connection for its status would throw it again)
 				String msg = e.toString();
 				if (msg != null) {
 					if (msg.indexOf("ENOSPC") >= 0 || msg.indexOf("No space left on device") >= 0) {

@@ -49,7 +49,7 @@ public final class FileUtils2 {
     }
 
     /**
-     * Connects to the url; a body, if any, is sent with it.
+     * Opens a connection to the url; a body, if any, is sent with it.
      */
     public static URLConnection openUrlConnectionWithBody(String url, String method, String contentType, byte[] body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -65,8 +65,6 @@ public final class FileUtils2 {
             } finally {
                 os.close();
             }
-        } else {
-            connection.connect();
         }
         return connection;
     }

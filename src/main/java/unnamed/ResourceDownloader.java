@@ -95,10 +95,6 @@ public class ResourceDownloader extends PackageUnpacker {
 
 				Log.d("SYNC","************ Failed: ", e);
 
-				if (urlConnection instanceof HttpURLConnection) {
-					((HttpURLConnection)urlConnection).getResponseCode();
-				}
-
 				String msg = e.toString();
 				if (msg != null && (msg.indexOf("ENOSPC") >= 0 || msg.indexOf("No space left on device") >= 0)) {
 					statusCode = 413;/* HttpStatus.SC_REQUEST_TOO_LONG*/;
