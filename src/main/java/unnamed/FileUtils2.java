@@ -90,9 +90,7 @@ public final class FileUtils2 {
         while ((len < 0 || total < len)
                 && (read = in.read(buffer, 0, len < 0 ? buffer.length : Math.min(buffer.length, len - total))) != -1) {
             if (encrypted) {
-                for (int i = 0; i < read; i++) {
-                    buffer[i] ^= MASK;
-                }
+                mask(buffer, read);
             }
             out.write(buffer, 0, read);
             total += read;
@@ -104,7 +102,13 @@ public final class FileUtils2 {
      * Encodes the stored bytes in place; decrypt undoes it.
      */
     public static void encrypt(byte[] data) {
-        for (int i = 0; data != null && i < data.length; i++) {
+        if (data != null) {
+            mask(data, data.length);
+        }
+    }
+
+    private static void mask(byte[] data, int length) {
+        for (int i = 0; i < length; i++) {
             data[i] ^= MASK;
         }
     }

@@ -52,11 +52,10 @@ public class ResourceDownloader extends PackageUnpacker {
 
 			sb.append(apiEndpoint).append("/rest/enlight/book/resources");
 
-			URLConnection urlConnection = null;
 			final int BUF_LIMIT = 64*1024;
 			
 			try {
-				urlConnection = FileUtils2.openUrlConnectionWithBody(sb.toString(), "POST", null, request.body);
+				URLConnection urlConnection = FileUtils2.openUrlConnectionWithBody(sb.toString(), "POST", null, request.body);
 
 				BufferedInputStream bufferedContentStream = new BufferedInputStream(urlConnection.getInputStream(), BUF_LIMIT);
 				// read first 4 bytes
