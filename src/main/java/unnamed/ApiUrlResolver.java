@@ -56,7 +56,7 @@ public final class ApiUrlResolver {
 
             for (String pair : pairs) {
                 final String[] pParts = pair.split("=");
-                queryPairs.put(pParts[0], pParts[1]);
+                queryPairs.put(pParts[0], pParts.length > 1 ? pParts[1] : "");
             }
         }
 

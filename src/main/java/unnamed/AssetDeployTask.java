@@ -227,6 +227,10 @@ public class AssetDeployTask extends AsyncTask {
 			Log.e(TAG, "Unable to unpack Brytewave.war file", ex);
 			success = false;
 		}
+		finally {
+			RequestRouter.closeQuietly(bos);
+			RequestRouter.closeQuietly(zis);
+		}
 	}
 
 	private File getVersionFile() {

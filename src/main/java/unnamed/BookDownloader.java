@@ -130,7 +130,7 @@ final public class BookDownloader extends PackageUnpacker {
 			 final String dapEndPoint = "/rest/enlight/book/";
 			final String datSuffix = "download?uvdl=true";
 			String datUrl = apiEndpoint + dapEndPoint + bookGuid + "/" + datSuffix;
-			datUrl += "&sessionToken=" + sessionToken + "&deviceGuid=" + deviceGuid +
+			datUrl += "&sessionToken=" + URLEncoder.encode(sessionToken, "UTF8") + "&deviceGuid=" + URLEncoder.encode(deviceGuid, "UTF8") +
 					  "&page=" + page + "&pages=5";
 
 			int statusCode = HttpURLConnection.HTTP_OK;
@@ -287,6 +287,11 @@ final public class BookDownloader extends PackageUnpacker {
 				msg = "Book download status: " + statusCode + " exception: " + msg;
 
 				json = errorJson("NONE", msg, String.valueOf(statusCode));
+			}
+			finally {
+				if (urlConnection instanceof HttpURLConnection) {
+					((HttpURLConnection)urlConnection).disconnect();
+				}
 			}
 
 			String loggedJson = String.valueOf(json);

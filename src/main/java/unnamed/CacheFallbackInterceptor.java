@@ -52,6 +52,10 @@ public class CacheFallbackInterceptor implements RequestHandler
 			    }
 			} catch (IOException e) {
 				statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+				// a body cut short is not served
+				response.reset();
+			} finally {
+				httpConnection.disconnect();
 			}
 		}
 

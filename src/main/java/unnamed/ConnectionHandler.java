@@ -74,7 +74,7 @@ final public class ConnectionHandler extends Thread {
         BufferedOutputStream outstream = null;
         String method = null;
         String uri = null;
-        ProxyServer.requestCount++;
+        ProxyServer.requestCount.incrementAndGet();
         try {
             super.run();
             this.running = true;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -106,6 +107,8 @@ public class EpubDownloader extends PackageUnpacker {
 				}
 			} catch (IOException e) {
 				statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+			} finally {
+				httpConnection.disconnect();
 			}
 		}
 
@@ -178,7 +181,7 @@ public class EpubDownloader extends PackageUnpacker {
 		final String epubEndpoint = "/rest/brytewave/epub";
 		final String epubSuffix = "/download/epub";
 		String epubUrl = apiEndpoint + epubEndpoint + fGuid + epubSuffix;
-		String combinedUrl = remapping + "&sessionToken=" + sessionToken + "&deviceGuid=" + deviceGuid;
+		String combinedUrl = remapping + "&sessionToken=" + URLEncoder.encode(sessionToken, "UTF8") + "&deviceGuid=" + URLEncoder.encode(deviceGuid, "UTF8");
 
 		byte []content = fetchUrl(combinedUrl);
 		
@@ -186,6 +189,9 @@ public class EpubDownloader extends PackageUnpacker {
 			String prefix = "/" + ugString+ "/book" + fGuid + "/download/";
 			extractZip(content, prefix);
  			RequestRouter.fillResponse(response, statusCode, "Success", "application/json");
+		}
+		else {
+			RequestRouter.fillResponse(response, statusCode, "Failure", "application/json");
 		}
 		
 	}

@@ -8,8 +8,10 @@ public class FileUtils {
     private static final String TAG = FileUtils.class.getSimpleName();
 
     public static boolean deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.exists()) {
-            for (File child : fileOrDirectory.listFiles()) {
+        // null for a plain file, a missing or an unreadable directory
+        File[] children = fileOrDirectory.listFiles();
+        if (children != null) {
+            for (File child : children) {
                 if (child.isDirectory()) {
                     deleteRecursive(child);
                 }

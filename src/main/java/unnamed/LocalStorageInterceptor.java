@@ -58,6 +58,19 @@ public final class LocalStorageInterceptor implements RequestHandler
 
 		return path;
 	}
+
+	// --------------------------------------------------------------------
+	//
+	// ensureInsideDataDir: a resolved path stays inside the data folder
+	//
+	static void ensureInsideDataDir(Context context, String path) throws IOException {
+		String base = new File(resolvePath(context, "")).getCanonicalPath();
+		String target = new File(path).getCanonicalPath();
+
+		if (!target.equals(base) && !target.startsWith(base + File.separator)) {
+			throw new IOException("Path outside data directory: " + path);
+		}
+	}
 	
 	// --------------------------------------------------------------------
 	//
@@ -74,6 +87,7 @@ public final class LocalStorageInterceptor implements RequestHandler
 				String inFile = contents != null ? new String(contents) : null;
 				
 				String outFile = resolvePath(context, inFile);
+				ensureInsideDataDir(context, outFile);
 
 				FileUtils2.moveFile(url, outFile);
 			}
@@ -253,6 +267,13 @@ public final class LocalStorageInterceptor implements RequestHandler
 			String target = urlString.substring(LocalStorageInterceptor.PREFIX.length() - 1);
 
 			urlString = resolvePath(this.context, target);
+
+			try {
+				ensureInsideDataDir(this.context, urlString);
+			} catch (IOException e) {
+				RequestRouter.fillResponse(response, HttpURLConnection.HTTP_FORBIDDEN, FileUtils2.nullToDefault(e.getLocalizedMessage(), "NONE"), "text/plain");
+				return match;
+			}
 
 			if ("GET".equalsIgnoreCase(method)) {
 

@@ -47,6 +47,7 @@ public abstract class PackageUnpacker {
 			m = th.obtainMessage();
 			m.obj = message;
 			th.sendMessage(m);
+			handlerThread.quitSafely();
 		}
 	}	
 
@@ -80,7 +81,6 @@ public abstract class PackageUnpacker {
                     int lenFileContents = readLittleEndian(instream, 4);
                     if (lenFileContents < 0) {
                         Log.d("UNPACKER", "UNPACKAGE (SKIP) '" + cacheRootFolder + path + "'");
-                        last = true;
                         break;
                     }
                     else  {
@@ -92,6 +92,7 @@ public abstract class PackageUnpacker {
                         throw new IOException("Packaged file name '" + path + "' points outside '" + cacheRootFolder + "'");
                     }
                     String filePath = LocalStorageInterceptor.resolvePath(context, cacheRootFolder + finalPath);
+                    LocalStorageInterceptor.ensureInsideDataDir(context, filePath);
                     if (lenFileContents > 0) {
                         OutputStream fos = null;
                         try {

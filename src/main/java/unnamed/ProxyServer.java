@@ -5,13 +5,14 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Local proxy server that routes incoming requests to the request handlers.
  */
 public class ProxyServer {
 
-    protected static long requestCount = 0;
+    protected static final AtomicLong requestCount = new AtomicLong();
 
     // Stored as a member attribute only so can be closed
     protected ServerSocket serverSocket = null;
@@ -53,6 +54,8 @@ public class ProxyServer {
     public final void stopProxy() throws IOException {
         if(listener != null) {
             listener.running = false;
+            // closing the socket ends the listener's blocked accept
+            serverSocket.close();
             long waitUntil = System.currentTimeMillis() + 5000;
             while (System.currentTimeMillis() < waitUntil && listener.connectionCount() > 0) {
                 try {
@@ -61,7 +64,7 @@ public class ProxyServer {
                     // nothing to do
                 }
             }
-            if (System.currentTimeMillis() >= waitUntil) {
+            if (listener.connectionCount() > 0) {
                 throw new IOException("Cannot properly terminate server, all threads not completed in 5 seconds - "
                         + listener.connectionCount() + " are still active.");
             }

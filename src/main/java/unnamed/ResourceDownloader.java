@@ -54,8 +54,9 @@ public class ResourceDownloader extends PackageUnpacker {
 
 			final int BUF_LIMIT = 64*1024;
 			
+			URLConnection urlConnection = null;
 			try {
-				URLConnection urlConnection = FileUtils2.openUrlConnectionWithBody(sb.toString(), "POST", null, request.body);
+				urlConnection = FileUtils2.openUrlConnectionWithBody(sb.toString(), "POST", null, request.body);
 
 				BufferedInputStream bufferedContentStream = new BufferedInputStream(urlConnection.getInputStream(), BUF_LIMIT);
 				// read first 4 bytes
@@ -72,6 +73,7 @@ public class ResourceDownloader extends PackageUnpacker {
 					Log.d("SYNC","RESOURCE DOWNLOAD - DAP is missing proper header !!! *****************************");
 					json.put("error", "DAP is missing proper header");
 					json.put("code", -1010);
+					ur = new UnpackResult(-1010, "DAP is missing proper header");
 				}
 				
 				json.put("totalFiles", ur.unpackedCount);
@@ -113,6 +115,11 @@ public class ResourceDownloader extends PackageUnpacker {
 					Log.e(TAG, "Unable to download shelf", je);
 				}
 				
+			}
+			finally {
+				if (urlConnection instanceof HttpURLConnection) {
+					((HttpURLConnection)urlConnection).disconnect();
+				}
 			}
 
 			Log.d("SYNC","\n************\n************\nResourceDownloader completed JSON:\n" +

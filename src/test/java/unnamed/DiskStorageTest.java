@@ -65,6 +65,18 @@ public class DiskStorageTest {
     }
 
     @Test
+    public void pathsOutsideTheDataFolderAreRefused() throws Exception {
+        LocalServer.call("POST", "/DSK/notes/keep.txt", "kept");
+        File outside = stored("BryteWave_Data", "../outside.txt");
+        assertEquals(403, LocalServer.call("POST", "/DSK/../outside.txt", "x").status);
+        assertFalse(outside.exists());
+
+        assertEquals(500, LocalServer.call("PUT", "/DSK/notes/keep.txt", "/DSK/../outside.txt").status);
+        assertFalse(outside.exists());
+        assertEquals("kept", LocalServer.call("GET", "/DSK/notes/keep.txt", null).text());
+    }
+
+    @Test
     public void deletesAFileAndFailsOnAMissingOne() throws Exception {
         LocalServer.call("POST", "/DSK/notes/gone.txt", "x");
         assertEquals(200, LocalServer.call("DELETE", "/DSK/notes/gone.txt", null).status);

@@ -1,10 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.os.Environment;
 
 import bookapi.BookApiServer;
 
@@ -115,6 +117,10 @@ public class DownloadTest {
         assertEquals(400, reply.status);
         assertEquals("Page 7 is out of range", new JSONObject(reply.text()).getString("message"));
 
+        reply = LocalServer.call("POST", "/native/download/B7", "apiEndpoint=" + endpoint + "&ug=../up");
+        assertEquals(503, reply.status);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "up").exists());
+
         reply = LocalServer.call("POST", "/native/download/B7", "apiEndpoint=" + canned("no package".getBytes()) + "&ug=me");
         assertEquals(417, reply.status);
         assertEquals("-1010", new JSONObject(reply.text()).getString("code"));
@@ -137,12 +143,27 @@ public class DownloadTest {
         assertEquals(42, json.getInt("code"));
         assertEquals("Denied", json.getString("message"));
 
+        json = post("/native/resourceDownload", "apiEndpoint=" + canned("no package".getBytes()));
+        assertEquals(-1010, json.getInt("code"));
+        assertEquals("DAP is missing proper header", json.getString("error"));
+
+        pack.reset();
+        BookApiServer.writeInt(pack, BookApiServer.HEADER);
+        BookApiServer.writeShort(pack, BookApiServer.FILE);
+        BookApiServer.writeShort(pack, 8);
+        pack.write("/skipped".getBytes());
+        BookApiServer.writeInt(pack, -1);
+        BookApiServer.writeEntry(pack, "/after.txt", "after".getBytes());
+        BookApiServer.writeShort(pack, BookApiServer.END);
+        post("/native/resourceDownload", "apiEndpoint=" + canned(pack.toByteArray()));
+        assertEquals("after", LocalServer.call("GET", "/DSK/after.txt", null).text());
+
         pack.reset();
         BookApiServer.writeInt(pack, BookApiServer.HEADER);
         BookApiServer.writeEntry(pack, "/../escaped.txt", "x".getBytes());
         json = post("/native/resourceDownload", "apiEndpoint=" + canned(pack.toByteArray()));
         assertTrue(json.getString("error").contains("points outside"));
-        assertEquals(404, LocalServer.call("GET", "/DSK/../escaped.txt", null).status);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "escaped.txt").exists());
     }
 
     @Test
@@ -150,6 +171,7 @@ public class DownloadTest {
         String zip = endpoint + "/rest/brytewave/epub/E1/download/epub?";
         assertEquals("Success", LocalServer.call("POST", "/native/epubDownload/E1", "ug=me&remapping=" + zip).text());
         assertEquals("<p>one</p>", LocalServer.call("GET", "/DSK/me/book/E1/download/OEBPS/ch1.xhtml", null).text());
+        assertEquals(404, LocalServer.call("POST", "/native/epubDownload/E9", "ug=me&remapping=" + zip.replace("E1", "E9")).status);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {

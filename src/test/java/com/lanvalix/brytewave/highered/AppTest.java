@@ -23,6 +23,7 @@ import com.lanvalix.brytewave.highered.activity.MainActivity;
 import com.lanvalix.brytewave.highered.service.BWServerService;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.LocalServer;
+import unnamed.ProxyServer;
 import unnamed.ServerBinder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,18 @@ public class AppTest {
         assertEquals(BWServerService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         LocalServer.start();
         assertEquals(404, LocalServer.call("HEAD", "/DSK/nothing", null).status);
+
+        // a second service finds the port taken: it serves nothing and fails nothing
+        Robolectric.buildService(BWServerService.class).create().startCommand(0, 2).destroy();
+        assertEquals(404, LocalServer.call("HEAD", "/DSK/nothing", null).status);
+    }
+
+    @Test
+    public void aStoppedServerFreesItsPort() throws Exception {
+        ProxyServer server = new ProxyServer(app, 0);
+        String url = server.startProxy();
+        server.stopProxy();
+        new ServerSocket(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1))).close();
     }
 
     @Test
@@ -85,6 +99,13 @@ public class AppTest {
         webView.setVisibility(View.INVISIBLE);
         controller.pause().resume();
         assertEquals(View.VISIBLE, webView.getVisibility());
+    }
+
+    @Test
+    public void deployReplacesAPlainFileWhereTheWebRootGoes() throws Exception {
+        assertTrue(new File(app.getFilesDir(), "www").createNewFile());
+        Robolectric.setupActivity(MainActivity.class);
+        assertTrue(new File(app.getFilesDir(), "www/index.html").isFile());
     }
 
     @Test

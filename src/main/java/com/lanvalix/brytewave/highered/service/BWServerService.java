@@ -38,7 +38,9 @@ public class BWServerService extends Service {
 		Log.d(this.getClass().getSimpleName(), "**onDestroy started**");
 		super.onDestroy();
 		try {
-			server.stopProxy();
+			if (server != null) {
+				server.stopProxy();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -56,7 +58,9 @@ public class BWServerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(this.getClass().getSimpleName(), "**onStartCommand started**");
 
-		server.startProxy();
+		if (server != null) {
+			server.startProxy();
+		}
 
 		Log.d(this.getClass().getSimpleName(), "**onStartCommand complete**");
 		return Service.START_NOT_STICKY;
