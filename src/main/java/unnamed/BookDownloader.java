@@ -57,7 +57,7 @@ final public class BookDownloader extends PackageUnpacker {
 		try {
 
 			String postData = new String(request.body, "UTF8");
-			Map<String, List<String>> params = FileUtils2.parseQuery(postData);
+			Map<String, List<String>> params = FileUtils.parseQuery(postData);
 			List<String> sParms = null;
 
 			// API endpoint
@@ -137,7 +137,7 @@ final public class BookDownloader extends PackageUnpacker {
 			int errorCode = 0;
 			String errorMessage = "";
 
-			URLConnection urlConnection = FileUtils2.openUrlConnectionWithBody(datUrl, "GET", null, null);
+			URLConnection urlConnection = FileUtils.openUrlConnectionWithBody(datUrl, "GET", null, null);
 
 			try {
 

@@ -34,7 +34,7 @@ public class CacheFallbackInterceptor implements RequestHandler
 		HttpURLConnection httpConnection;
 
         try {
-            httpConnection = (HttpURLConnection) FileUtils2.openUrlConnection(url, "GET", null);
+            httpConnection = (HttpURLConnection) FileUtils.openUrlConnection(url, "GET", null);
 		} catch (IOException e) {
 
 			Log.e(this.getClass().getSimpleName(), "Unable to connect to url: " + url, e);
@@ -48,7 +48,7 @@ public class CacheFallbackInterceptor implements RequestHandler
 				httpConnection.getContentType();
 
 			    if (statusCode >= 200 && statusCode <= 299) {
-				    FileUtils2.copyStream(httpConnection.getInputStream(), response, -1);
+				    FileUtils.copyStream(httpConnection.getInputStream(), response, -1);
 			    }
 			} catch (IOException e) {
 				statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
@@ -81,7 +81,7 @@ public class CacheFallbackInterceptor implements RequestHandler
 			if (localFile.exists()) {
 				byte[] contents = store.readEntry(sandboxPath);
 				response.body = contents;
-			    FileUtils2.getMimeType(sandboxPath);
+			    FileUtils.getMimeType(sandboxPath);
 				result = true;
 			}
 		} catch (IOException e) {

@@ -52,7 +52,7 @@ public class ContentStore {
         File file = new File(dataPath);
 
         if (!AppFlags.isDebuggable(context)) {
-            FileUtils2.encrypt(data);
+            FileUtils.encrypt(data);
         }
 
         if (data != null) {
@@ -84,7 +84,7 @@ public class ContentStore {
         byte[] body = readFileBytes(dataPath);
 
         if (!AppFlags.isDebuggable(context)) {
-            FileUtils2.decrypt(body);
+            FileUtils.decrypt(body);
         }
 
         return body;

@@ -54,7 +54,7 @@ public class EpubDownloader extends PackageUnpacker {
 					continue;
 				}
 	            outstream = new ByteArrayOutputStream();
-	            FileUtils2.copyStream(zipIn, outstream, -1);
+	            FileUtils.copyStream(zipIn, outstream, -1);
 	            data = outstream.toByteArray();
 				fileName = uri + entry.getName();
 				cache.writeEntry(fileName, data);				
@@ -87,7 +87,7 @@ public class EpubDownloader extends PackageUnpacker {
 		HttpURLConnection httpConnection;
 
 		try {
-			httpConnection = (HttpURLConnection) FileUtils2.openUrlConnection(urlStr, "GET", null);
+			httpConnection = (HttpURLConnection) FileUtils.openUrlConnection(urlStr, "GET", null);
 		} catch (IOException e) {
 
 			// keep the session token out of the log
@@ -103,7 +103,7 @@ public class EpubDownloader extends PackageUnpacker {
 				statusCode = httpConnection.getResponseCode();
 				httpConnection.getContentType();
 				if (statusCode >= 200 && statusCode <= 299) {
-					FileUtils2.copyStream(httpConnection.getInputStream(), response, -1);
+					FileUtils.copyStream(httpConnection.getInputStream(), response, -1);
 				}
 			} catch (IOException e) {
 				statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
@@ -124,7 +124,7 @@ public class EpubDownloader extends PackageUnpacker {
 
 		// 1. request parms from POST data
 		String postData = new String(request.body, "UTF8");
-		Map<String, List<String>> params = FileUtils2.parseQuery(postData);
+		Map<String, List<String>> params = FileUtils.parseQuery(postData);
 		List<String> sParms = null;
 
 		// API endpoint

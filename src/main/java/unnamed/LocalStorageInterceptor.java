@@ -89,7 +89,7 @@ public final class LocalStorageInterceptor implements RequestHandler
 				String outFile = resolvePath(context, inFile);
 				ensureInsideDataDir(context, outFile);
 
-				FileUtils2.moveFile(url, outFile);
+				FileUtils.moveFile(url, outFile);
 			}
 			else{
 				// handle error here
@@ -109,9 +109,9 @@ public final class LocalStorageInterceptor implements RequestHandler
 			}
 
 			Log.e("FILE","--------- Write File: ERROR: " + url + "\n************ error: " +
-					FileUtils2.nullToDefault(t.getLocalizedMessage(),"NONE"));
+					FileUtils.nullToDefault(t.getLocalizedMessage(),"NONE"));
 
-			RequestRouter.fillResponse(response, errCode, "Cannot write '" + url + "' error: " + FileUtils2.nullToDefault(t.getLocalizedMessage(),"NONE"), "text/plain");
+			RequestRouter.fillResponse(response, errCode, "Cannot write '" + url + "' error: " + FileUtils.nullToDefault(t.getLocalizedMessage(),"NONE"), "text/plain");
 
 		}
 	}
@@ -133,7 +133,7 @@ public final class LocalStorageInterceptor implements RequestHandler
 			byte[] bytes = ContentStore.readFileBytes(url);
 				
 			if (quiet) {
-				FileUtils2.decrypt(bytes);
+				FileUtils.decrypt(bytes);
 			}
 			
 			// skip UTF-8 BOM if any
@@ -153,7 +153,7 @@ public final class LocalStorageInterceptor implements RequestHandler
 			else {
 								
 				if (bytes[bomOffset] != '{' && bytes[bomOffset] != '['){
-					String mimeInternal = FileUtils2.getMimeType(url);																
+					String mimeInternal = FileUtils.getMimeType(url);																
 					RequestRouter.fillResponse(response, HttpURLConnection.HTTP_OK, bytes, mimeInternal);
 				}
 				else {	
@@ -172,9 +172,9 @@ public final class LocalStorageInterceptor implements RequestHandler
 		catch (IOException t) {
 
 			Log.e("FILE","--------- Read File: ERROR: (exist check: " + url + "\n************ error: " +
-					   FileUtils2.nullToDefault(t.getLocalizedMessage(), "NONE"));
+					   FileUtils.nullToDefault(t.getLocalizedMessage(), "NONE"));
 
-			RequestRouter.fillResponse(response, HttpURLConnection.HTTP_INTERNAL_ERROR, "Cannot load '" + url + "' error: " + FileUtils2.nullToDefault(t.getLocalizedMessage(),"NONE"), "text/plain");
+			RequestRouter.fillResponse(response, HttpURLConnection.HTTP_INTERNAL_ERROR, "Cannot load '" + url + "' error: " + FileUtils.nullToDefault(t.getLocalizedMessage(),"NONE"), "text/plain");
 		}
 
 		long endTime = System.currentTimeMillis();
@@ -198,11 +198,11 @@ public final class LocalStorageInterceptor implements RequestHandler
 		try{
 
 			if (quiet) {
-				FileUtils2.encrypt(body);
+				FileUtils.encrypt(body);
 			}	
 				
 			File file = new File(url);
-			FileUtils2.writeFile(file, body);
+			FileUtils.writeFile(file, body);
 		}
 		catch (IOException t) {
 			final int ERROR_REQUEST_TOO_LARGE = 413;
@@ -216,9 +216,9 @@ public final class LocalStorageInterceptor implements RequestHandler
 			}
 
 			Log.e("FILE","--------- Write File: ERROR: " + url + "\n************ error: " +
-					FileUtils2.nullToDefault(t.getLocalizedMessage(),"NONE"));
+					FileUtils.nullToDefault(t.getLocalizedMessage(),"NONE"));
 
-			RequestRouter.fillResponse(response, errCode, "Cannot write '" + url + "' error: " + FileUtils2.nullToDefault(t.getLocalizedMessage(), "NONE"), "text/plain");
+			RequestRouter.fillResponse(response, errCode, "Cannot write '" + url + "' error: " + FileUtils.nullToDefault(t.getLocalizedMessage(), "NONE"), "text/plain");
 		} 
 		
 		long endTime = System.currentTimeMillis();
@@ -239,14 +239,14 @@ public final class LocalStorageInterceptor implements RequestHandler
 				
 			File file = new File(url);
 
-			FileUtils2.delete(file);
+			FileUtils.delete(file);
 		}
 		catch (IOException t) {
 			
 			Log.e("FILE","--------- Delete File: ERROR: " + url + "\n************ error: " +
-					FileUtils2.nullToDefault(t.getLocalizedMessage(),"NONE"));
+					FileUtils.nullToDefault(t.getLocalizedMessage(),"NONE"));
 
-			RequestRouter.fillResponse(response, HttpURLConnection.HTTP_INTERNAL_ERROR, "Cannot write '" + url + "' error: " + FileUtils2.nullToDefault(t.getLocalizedMessage(),"NONE"), "text/plain");
+			RequestRouter.fillResponse(response, HttpURLConnection.HTTP_INTERNAL_ERROR, "Cannot write '" + url + "' error: " + FileUtils.nullToDefault(t.getLocalizedMessage(),"NONE"), "text/plain");
 		} 		
 	}
 	
@@ -271,7 +271,7 @@ public final class LocalStorageInterceptor implements RequestHandler
 			try {
 				ensureInsideDataDir(this.context, urlString);
 			} catch (IOException e) {
-				RequestRouter.fillResponse(response, HttpURLConnection.HTTP_FORBIDDEN, FileUtils2.nullToDefault(e.getLocalizedMessage(), "NONE"), "text/plain");
+				RequestRouter.fillResponse(response, HttpURLConnection.HTTP_FORBIDDEN, FileUtils.nullToDefault(e.getLocalizedMessage(), "NONE"), "text/plain");
 				return match;
 			}
 

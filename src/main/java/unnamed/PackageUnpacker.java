@@ -96,10 +96,10 @@ public abstract class PackageUnpacker {
                     if (lenFileContents > 0) {
                         OutputStream fos = null;
                         try {
-                            fos = FileUtils2.openBufferedOutput(new File(filePath));
+                            fos = FileUtils.openBufferedOutput(new File(filePath));
                             int read;
-                            if (offlineMode) read = FileUtils2.copyStreamEncrypted(instream, fos, lenFileContents);
-                            else read = FileUtils2.copyStream(instream, fos, lenFileContents);
+                            if (offlineMode) read = FileUtils.copyStreamEncrypted(instream, fos, lenFileContents);
+                            else read = FileUtils.copyStream(instream, fos, lenFileContents);
                             if (read != lenFileContents) {
                                 throw new IOException("Read for packaged file '" + cacheRootFolder + path + "' failed, " +
                                     "expected " + lenFileContents + " bytes but read " + read);
@@ -153,7 +153,7 @@ public abstract class PackageUnpacker {
         int len = readLittleEndian(instream, 2);
         if (len > 0) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int read = FileUtils2.copyStream(instream, out, len);
+            int read = FileUtils.copyStream(instream, out, len);
             if (read != len) {
                 throw new IOException("Incorrect number of string bytes read, expected " + len + " but got " + read);
             }

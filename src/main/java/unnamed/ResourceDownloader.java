@@ -37,7 +37,7 @@ public class ResourceDownloader extends PackageUnpacker {
 		try {
 
 			String postData = new String(request.body, "UTF8");
-			Map<String, List<String>> params = FileUtils2.parseQuery(postData);
+			Map<String, List<String>> params = FileUtils.parseQuery(postData);
 			List<String> sParms = null;
 			
 			//remapping parameter
@@ -56,7 +56,7 @@ public class ResourceDownloader extends PackageUnpacker {
 			
 			URLConnection urlConnection = null;
 			try {
-				urlConnection = FileUtils2.openUrlConnectionWithBody(sb.toString(), "POST", null, request.body);
+				urlConnection = FileUtils.openUrlConnectionWithBody(sb.toString(), "POST", null, request.body);
 
 				BufferedInputStream bufferedContentStream = new BufferedInputStream(urlConnection.getInputStream(), BUF_LIMIT);
 				// read first 4 bytes
