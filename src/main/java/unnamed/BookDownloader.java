@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -218,7 +219,7 @@ final public class BookDownloader extends PackageUnpacker {
 					else {
 						Log.d("DNLD","BOOK DOWNLOAD - DAP is missing proper header !!! *****************************");
 						json = errorJson("NONE", "BOOK DOWNLOAD - DAP is missing proper header", String.valueOf(-1010));
-						statusCode = 417;
+						statusCode = HttpStatus.SC_EXPECTATION_FAILED;
 						this.showToast("Book download could not be completed: error parsing book content");
 					}
 				}
@@ -229,8 +230,7 @@ final public class BookDownloader extends PackageUnpacker {
 					String errorResult = null;
 					InputStream errorStream = null;
 
-					// 400 =  HTTP_BAD_REQUEST
-					if (statusCode == 400) {
+					if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 
 						try {
 							errorStream = ((HttpURLConnection)urlConnection).getErrorStream();
@@ -253,9 +253,9 @@ final public class BookDownloader extends PackageUnpacker {
 						}
 					}
 
-					// 404 = HTTP_NOT_FOUND is reported as an internal error
+					// not found is reported as an internal error
 
-					else if (statusCode == 404) {
+					else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 						statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 						this.showToast("Book download could not be completed: error while downloading book content");
 					}
@@ -277,10 +277,10 @@ final public class BookDownloader extends PackageUnpacker {
 				if (msg != null) {
 					if (msg.indexOf("ENOSPC") >= 0 || msg.indexOf("No space left on device") >= 0) {
 						// no space to store book files locally
-						statusCode = 413;/* HttpStatus.SC_REQUEST_TOO_LONG*/;
+						statusCode = HttpStatus.SC_REQUEST_TOO_LONG;
 						this.showToast("Book download could not be completed: Not enough space available on device");
 					} else {
-						statusCode = 503; /* HttpStatus.SC_SERVICE_UNAVAILABLE */;
+						statusCode = HttpStatus.SC_SERVICE_UNAVAILABLE;
 					}
 				}
 

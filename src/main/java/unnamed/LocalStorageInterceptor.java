@@ -98,13 +98,11 @@ public final class LocalStorageInterceptor implements RequestHandler
 		}
 		catch (IOException t) {
 			
-			final int ERROR_REQUEST_TOO_LARGE = 413;
-
 			int errCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			String msg = t.toString();
 			if (msg != null) {
 				if (msg.indexOf("ENOSPC") >= 0 || msg.indexOf("No space left on device") >= 0) {
-					errCode = ERROR_REQUEST_TOO_LARGE;
+					errCode = HttpURLConnection.HTTP_ENTITY_TOO_LARGE;
 				}
 			}
 
@@ -205,13 +203,11 @@ public final class LocalStorageInterceptor implements RequestHandler
 			FileUtils.writeFile(file, body);
 		}
 		catch (IOException t) {
-			final int ERROR_REQUEST_TOO_LARGE = 413;
-
 			int errCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			String msg = t.toString();
 			if (msg != null) {
 				if (msg.indexOf("ENOSPC") >= 0 || msg.indexOf("No space left on device") >= 0) {
-					errCode = ERROR_REQUEST_TOO_LARGE;
+					errCode = HttpURLConnection.HTTP_ENTITY_TOO_LARGE;
 				}
 			}
 

@@ -9,6 +9,7 @@ import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -98,10 +99,10 @@ public class ResourceDownloader extends PackageUnpacker {
 
 				String msg = e.toString();
 				if (msg != null && (msg.indexOf("ENOSPC") >= 0 || msg.indexOf("No space left on device") >= 0)) {
-					statusCode = 413;/* HttpStatus.SC_REQUEST_TOO_LONG*/;
+					statusCode = HttpStatus.SC_REQUEST_TOO_LONG;
 					this.showToast("Library resouce update could not be completed: Not enough space available on device");
 				} else {
-					statusCode = 503; /* HttpStatus.SC_SERVICE_UNAVAILABLE */;
+					statusCode = HttpStatus.SC_SERVICE_UNAVAILABLE;
 				}
 
 				msg = "Resource download status: " + String.valueOf(statusCode) + " exception: " + msg;

@@ -9,7 +9,7 @@ import org.apache.http.HttpStatus;
  *  as a byte array.
  */
 final public class Response {
-	int status = 200;
+	int status = HttpStatus.SC_OK;
     public byte[] body = null;
     List headers = null;
     public Response () {
