@@ -239,7 +239,7 @@ public class AssetDeployTask extends AsyncTask {
 
 	private int readDeployedVersion() {
 		final ByteBuffer bb = ByteBuffer.allocate(4);
-		Integer deployedVersionCode = -1;
+		int deployedVersionCode = -1;
 		FileInputStream fis = null;
 
 		try {

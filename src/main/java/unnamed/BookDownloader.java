@@ -89,7 +89,7 @@ final public class BookDownloader extends PackageUnpacker {
 				ugString = sParms.get(0);
 			}
             if (ugString != null) {
-                ugString = java.net.URLDecoder.decode(ugString, "UTF8");
+                ugString = URLDecoder.decode(ugString, "UTF8");
             }
 
 			// PAGE: requested batch
@@ -116,9 +116,7 @@ final public class BookDownloader extends PackageUnpacker {
 			//
 			// format: /native/download/<bookGuid>?sessionToken=<>&deviceGuid=<>&ug=<>&page=<>&pages=<>
 			final String guidPrefix = "/native/download/";
-			String bookGuid = "";
-
-			bookGuid = request.requestLine.uri.substring(guidPrefix.length() + request.requestLine.uri.indexOf(guidPrefix));
+			String bookGuid = request.requestLine.uri.substring(guidPrefix.length() + request.requestLine.uri.indexOf(guidPrefix));
 			int iParms = bookGuid.indexOf("?");
 			if (iParms >= 0) {
 				bookGuid = bookGuid.substring(0, iParms);

@@ -53,7 +53,7 @@ final public class ConnectionHandler extends Thread {
             if (c == '\n') break;
             if (c != '\r') out.write(c);
         }
-        return charCount > 0 ? new String(out.toString("UTF-8")) : null;
+        return charCount > 0 ? out.toString("UTF-8") : null;
     }
 
     private static String findHeader(List source, String name) {

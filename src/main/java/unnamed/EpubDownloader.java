@@ -155,7 +155,7 @@ public class EpubDownloader extends PackageUnpacker {
 			ugString = sParms.get(0);
 		}
 		if (ugString != null) {
-			ugString = java.net.URLDecoder.decode(ugString, "UTF8");
+			ugString = URLDecoder.decode(ugString, "UTF8");
 		}
 
 		String remapping = "";
@@ -167,8 +167,7 @@ public class EpubDownloader extends PackageUnpacker {
 		// 2. peel uri fitted guid from input uri
 		//format: /native/epubDownload/<Fitted Guid>?sessionToken=<>&deviceGuid=<>&ug=<>
 		final String guidPrefix = "/native/epubDownload";
-		String fGuid = "";
-		fGuid = request.requestLine.uri.substring(guidPrefix.length() + request.requestLine.uri.indexOf(guidPrefix));
+		String fGuid = request.requestLine.uri.substring(guidPrefix.length() + request.requestLine.uri.indexOf(guidPrefix));
 		int iParms = fGuid.indexOf("?");
 		if (iParms >= 0) {
 			fGuid = fGuid.substring(0, iParms);

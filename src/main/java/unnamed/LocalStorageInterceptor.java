@@ -288,10 +288,10 @@ public final class LocalStorageInterceptor implements RequestHandler
 				File file = new File(urlString);
 				if (!file.exists()){
 
-					RequestRouter.fillResponse(response, HttpURLConnection.HTTP_NOT_FOUND, (String)null, (String)null);
+					RequestRouter.fillResponse(response, HttpURLConnection.HTTP_NOT_FOUND, (String)null, null);
 				}
 				else{
-					RequestRouter.fillResponse(response, HttpURLConnection.HTTP_OK, (String)null, (String)null);
+					RequestRouter.fillResponse(response, HttpURLConnection.HTTP_OK, (String)null, null);
 				}
 			}
 			else if ("DELETE".equalsIgnoreCase(method)) {

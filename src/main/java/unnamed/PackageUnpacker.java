@@ -38,13 +38,11 @@ public abstract class PackageUnpacker {
 
 	protected final void showToast(String message) {
 		if (AppFlags.isDebuggable(context)) {
-			HandlerThread handlerThread;
-			handlerThread = new HandlerThread("AndroidToastNotifyHandler");
+			HandlerThread handlerThread = new HandlerThread("AndroidToastNotifyHandler");
 			handlerThread.start();			
 			ToastHandler th = new ToastHandler(
 					handlerThread.getLooper(), context);
-			Message m;
-			m = th.obtainMessage();
+			Message m = th.obtainMessage();
 			m.obj = message;
 			th.sendMessage(m);
 			handlerThread.quitSafely();

@@ -32,7 +32,7 @@ public class MainActivity extends BaseActivity {
 
         if (deployed) {
             File indexFile = new File(((BWApplication) getApplicationContext()).getWebRoot() + File.separator + "index.html");
-            WebView webView = (WebView) findViewById(R.id.webViewMain);
+            WebView webView = findViewById(R.id.webViewMain);
 
             try {
                 webView.loadUrl(indexFile.toURI().toURL().toString());
@@ -67,9 +67,8 @@ public class MainActivity extends BaseActivity {
         new AssetDeployTask(this).execute();
 
         setContentView(R.layout.main);
-        WebView webView = (WebView) findViewById(R.id.webViewMain);
+        WebView webView = findViewById(R.id.webViewMain);
 
-        int sdkVersion = Build.VERSION.SDK_INT;
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -115,7 +114,7 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         if (deployed) {
-            WebView web = (WebView) findViewById(R.id.webViewMain);
+            WebView web = findViewById(R.id.webViewMain);
             web.setVisibility(View.VISIBLE);
         }
     }
