@@ -21,16 +21,16 @@ public final class ApiUrlResolver {
 
         String userName = parts[2];
         String ISBN = parts[4];
-        StringBuilder cfb = new StringBuilder(parts[5]);
+        StringBuilder filePath = new StringBuilder(parts[5]);
 
         if (parts.length > 5) {
             for (int i = 6; i < parts.length; i++) {
 
-                cfb.append("/").append(parts[i]);
+                filePath.append("/").append(parts[i]);
             }
         }
 
-        newUrl.append(userName).append("/").append("book").append("/").append(ISBN).append("/").append("epub").append("/").append(cfb);
+        newUrl.append(userName).append("/").append("book").append("/").append(ISBN).append("/").append("epub").append("/").append(filePath);
         return newUrl.toString();
     }
 
@@ -80,18 +80,18 @@ public final class ApiUrlResolver {
         String sessionToken = parts[0];
         String deviceGUID = parts[1];
         String ISBN = parts[4];
-        StringBuilder cfb = new StringBuilder(parts[5]);
+        StringBuilder filePath = new StringBuilder(parts[5]);
 
         if (parts.length > 5) {
             for (int i = 6; i < parts.length; i++) {
 
-                cfb.append("/").append(parts[i]);
+                filePath.append("/").append(parts[i]);
             }
         }
 
         parseApiEndpoint(fileUrl);
         newUrl.append(apiEndpoint).append("/").append("cafescribe").append("/").append("rest").append("/").append("brytewave").append("/").append("epub").append("/")
-                .append(ISBN).append("/").append(cfb).append("?sessionToken=").append(sessionToken).append("&").append("deviceGuid=").append(deviceGUID);
+                .append(ISBN).append("/").append(filePath).append("?sessionToken=").append(sessionToken).append("&").append("deviceGuid=").append(deviceGUID);
         return newUrl.toString();
     }
 }

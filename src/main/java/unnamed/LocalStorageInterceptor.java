@@ -42,9 +42,9 @@ public final class LocalStorageInterceptor implements RequestHandler
 		String path = url;
 		
 		// strip off request parameters
-		int json_index = path.indexOf("?");
-		if (json_index >= 0){
-			path = path.substring(0, json_index);
+		int queryIndex = path.indexOf("?");
+		if (queryIndex >= 0){
+			path = path.substring(0, queryIndex);
 		}
 
 		// steering logic for target locations

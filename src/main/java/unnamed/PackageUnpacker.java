@@ -23,12 +23,12 @@ public abstract class PackageUnpacker {
 	protected ContentStore cache;
 	
 	private Context context = null;
-	private boolean offlineMode = false;
+	private boolean encryptFiles = false;
 	
 	public PackageUnpacker(Context cx) {
 		super();
 		this.context = cx;
-		this.offlineMode = !AppFlags.isDebuggable(cx);
+		this.encryptFiles = !AppFlags.isDebuggable(cx);
 		cache = ContentStore.getInstance(cx);
 	}
 	
@@ -96,7 +96,7 @@ public abstract class PackageUnpacker {
                         try {
                             fos = FileUtils.openBufferedOutput(new File(filePath));
                             int read;
-                            if (offlineMode) read = FileUtils.copyStreamEncrypted(instream, fos, lenFileContents);
+                            if (encryptFiles) read = FileUtils.copyStreamEncrypted(instream, fos, lenFileContents);
                             else read = FileUtils.copyStream(instream, fos, lenFileContents);
                             if (read != lenFileContents) {
                                 throw new IOException("Read for packaged file '" + cacheRootFolder + path + "' failed, " +
