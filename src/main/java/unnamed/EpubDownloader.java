@@ -107,6 +107,8 @@ public class EpubDownloader extends PackageUnpacker {
 				}
 			} catch (IOException e) {
 				statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+				// a body cut short is not unpacked
+				response.reset();
 			} finally {
 				httpConnection.disconnect();
 			}

@@ -7,8 +7,6 @@ import bookapi.BookApiServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -43,14 +41,7 @@ public class CacheFallbackTest {
         assertEquals("Cannot handle GET request for " + bookPath("979", endpoint), missing.text());
 
         api.stop(0);
-        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cut.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write("<p>cut".getBytes());
-            exchange.getResponseBody().flush();
-            throw new IOException("cut short");
-        });
-        cut.start();
+        HttpServer cut = LocalServer.cutShort("<p>cut".getBytes());
         assertEquals(404, LocalServer.call("GET", bookPath("978", "http://127.0.0.1:" + cut.getAddress().getPort()), null).status);
         cut.stop(0);
 

@@ -183,6 +183,13 @@ public class DownloadTest {
         LocalServer.call("POST", "/native/epubDownload/E2", "ug=me&remapping=" + canned(bytes.toByteArray()) + "?");
         assertEquals("y", LocalServer.call("GET", "/DSK/me/book/E2/download/kept.txt", null).text());
         assertEquals(404, LocalServer.call("GET", "/DSK/me/book/escaped.txt", null).status);
+
+        HttpServer cut = LocalServer.cutShort(bytes.toByteArray());
+        LocalServer.Reply reply = LocalServer.call("POST", "/native/epubDownload/E3",
+                "ug=me&remapping=http://127.0.0.1:" + cut.getAddress().getPort() + "/?");
+        cut.stop(0);
+        assertEquals(500, reply.status);
+        assertEquals("Failure", reply.text());
     }
 
     @Test

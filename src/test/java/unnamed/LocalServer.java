@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvalix.brytewave.highered.service.BWServerService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -57,5 +60,18 @@ public final class LocalServer {
             reply.body = Arrays.copyOfRange(all, end + 4, all.length);
             return reply;
         }
+    }
+
+    /** A server whose replies are cut short after their first bytes. */
+    public static HttpServer cutShort(byte[] start) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(start);
+            exchange.getResponseBody().flush();
+            throw new IOException("cut short");
+        });
+        server.start();
+        return server;
     }
 }
