@@ -13,7 +13,8 @@ import java.util.List;
  */
 final public class ConnectionListener extends Thread implements ConnectionCallback {
     private ProxyServer server;
-    boolean running = false;
+    // true from creation, so that a stop before the thread runs is not undone
+    volatile boolean running = true;
     private List connections = new ArrayList();
     protected ConnectionListener(ProxyServer server) {
         super();
@@ -40,7 +41,6 @@ final public class ConnectionListener extends Thread implements ConnectionCallba
         Socket socket;
         try {
             super.run();
-            this.running  = true;
             while (running) {
                 try {
                     socket = server.serverSocket.accept();

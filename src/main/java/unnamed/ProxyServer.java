@@ -53,11 +53,13 @@ public class ProxyServer {
 
     public final void stopProxy() throws IOException {
         if(listener != null) {
+            // the listener clears serverSocket as it ends
+            ServerSocket socket = serverSocket;
             listener.running = false;
-            // closing the socket ends the listener's blocked accept
-            serverSocket.close();
+            // closing the socket ends the listener's blocked accept; the port is free once the listener has ended
+            socket.close();
             long waitUntil = System.currentTimeMillis() + 5000;
-            while (System.currentTimeMillis() < waitUntil && listener.connectionCount() > 0) {
+            while (System.currentTimeMillis() < waitUntil && (listener.connectionCount() > 0 || listener.isAlive())) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
